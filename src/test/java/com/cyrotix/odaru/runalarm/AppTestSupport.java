@@ -22,7 +22,7 @@ import static org.robolectric.Shadows.shadowOf;
 class AppTestSupport {
 
     static void registerSounds() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
     }
 
     /** A finger down and up on the view: RippleView calls its listener once its ripple ends. */
