@@ -61,6 +61,7 @@ public class SettingsActivity extends AppCompatActivity {
         rb_a_1.setOnClickListener(onClickListener);
         rb_a_2.setOnClickListener(onClickListener);
         rb_a_3.setOnClickListener(onClickListener);
+        cb_vibrator.setOnClickListener(onClickListener);
         loadSettings();
         // The bar's range follows the device's music stream, so progress maps one to one onto
         // volume steps.
@@ -88,8 +89,6 @@ public class SettingsActivity extends AppCompatActivity {
         @Override
         public void onClick(View v) {
             switch (v.getId()) {
-                // This branch runs only if the checkbox has this listener; onCreate attaches it
-                // just to the buttons and radio buttons.
                 case R.id.cb_vibrator:
                     if (cb_vibrator.isChecked()) {
                         chkPerm();
