@@ -25,6 +25,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -161,20 +162,21 @@ public class RunActivityTest {
         InputDataActivity input = Robolectric.buildActivity(InputDataActivity.class, request.intent).setup().get();
         idle(200);
         input.rv_t_from.scrollBy(0, 40);
-        input.rv_h_from.scrollBy(0, 200);
-        assertEquals("1 500", text(input, R.id.tv_enter_dis));
+        input.rv_h_from.findViewHolderForAdapterPosition(42).itemView.performClick();
+        idle(1000);
+        assertEquals("1 200", text(input, R.id.tv_enter_dis));
         tap(input.btn_apply_input);
-        assertEquals("1500", prefs("input_value").getString("input_dis", null));
+        assertEquals("1200", prefs("input_value").getString("input_dis", null));
         assertEquals(Activity.RESULT_OK, shadowOf(input).getResultCode());
         assertTrue(input.isFinishing());
 
         shadowOf(run).receiveResult(request.intent, Activity.RESULT_OK, null);
-        assertEquals("1 500", text(run, R.id.et_distance));
+        assertEquals("1 200", text(run, R.id.et_distance));
         gps().setSatellites(8, 5);
         fix(0);
         tap(run.btn_start_stop);
         idle(3000);
-        assertEquals(1500, run.v_SDistance);
+        assertEquals(1200, run.v_SDistance);
     }
 
     @Test
@@ -342,5 +344,21 @@ public class RunActivityTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertNull(ShadowDialog.getLatestDialog());
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void uncaughtExceptionsAreLoggedAndHandedOn() {
+        Throwable[] handedOn = new Throwable[1];
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> handedOn[0] = throwable);
+        try {
+            open();
+            RuntimeException crash = new RuntimeException("crash on the run screen");
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+            assertSame(crash, handedOn[0]);
+            assertTrue(ShadowLog.getLogsForTag("myLog").stream().anyMatch(log -> log.msg.contains("crash on the run screen")));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 }
