@@ -138,7 +138,7 @@ public class RunActivityTest {
     }
 
     @Test
-    public void withoutLocationPermissionNothingListensAndStartAsksForIt() {
+    public void withoutLocationPermissionStartAsksForItAndTheGrantRegistersTheListeners() {
         RunActivity activity = Robolectric.buildActivity(RunActivity.class).setup().get();
         assertEquals("", text(activity, R.id.et_distance));
         assertTrue(gps().getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
@@ -147,6 +147,11 @@ public class RunActivityTest {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertArrayEquals(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, request.requestedPermissions);
         assertFalse(activity.v_start);
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{0});
+        assertEquals(1, gps().getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
+        assertEquals(1, gps().gpsListeners.size());
     }
 
     @Test
