@@ -13,6 +13,7 @@ import android.view.MenuItem;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.RadioButton;
+import android.widget.DatePicker;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -241,6 +242,13 @@ public class HistoryTest {
         assertEquals(2, prefs("input_value").getInt("date_sort", 0));
         comeBack();
         assertEquals(Arrays.asList(RUN_2, RUN_1), rows());
+
+        FilterDateActivity again = openFilter(history.btn_filter_date, FilterDateActivity.class);
+        assertEquals("04-03-2026", again.tv_filter_date_to.getText().toString());
+        assertTrue(((RadioButton) again.rg_date_sort.getChildAt(2)).isChecked());
+        again.tv_filter_date_from.performClick();
+        DatePicker picker = ((DatePickerDialog) ShadowDialog.getLatestDialog()).getDatePicker();
+        assertEquals("2026 2 1", picker.getYear() + " " + picker.getMonth() + " " + picker.getDayOfMonth());
     }
 
     static String wheelRow(RecyclerView wheel, int position) {
@@ -264,11 +272,22 @@ public class HistoryTest {
         assertEquals(1, prefs("input_value").getInt("dis_sort", 0));
         comeBack();
         assertEquals(Arrays.asList(RUN_1, RUN_3), rows());
+
+        // reopened, the wheels stand on the stored distances
+        tap(openFilter(history.btn_filter_distance, InputDataActivity.class).btn_apply_input);
+        assertEquals(1000, prefs("input_value").getInt("dis_from", 0));
+        assertEquals(3000, prefs("input_value").getInt("dis_to", 0));
     }
 
     @Test
     public void timeFilterStoresMinutesAndSecondsAndListsItsRange() throws Exception {
         History history = open();
+        InputDataActivity cancelled = openFilter(history.btn_filter_time, InputDataActivity.class);
+        cancelled.rv_t_from.scrollBy(0, 40);
+        tap(cancelled.btn_cancel_input);
+        assertTrue(cancelled.isFinishing());
+        assertFalse(prefs("input_value").contains("time_from"));
+
         InputDataActivity filter = openFilter(history.btn_filter_time, InputDataActivity.class);
         filter.rv_t_from.scrollBy(0, 5 * 40);
         filter.rv_t_to.scrollBy(0, 10 * 40);
@@ -280,6 +299,10 @@ public class HistoryTest {
         assertEquals(2, prefs("input_value").getInt("time_sort", 0));
         comeBack();
         assertEquals(Arrays.asList(RUN_3, RUN_1), rows());
+
+        tap(openFilter(history.btn_filter_time, InputDataActivity.class).btn_apply_input);
+        assertEquals("05:00", prefs("input_value").getString("time_from", null));
+        assertEquals("10:30", prefs("input_value").getString("time_to", null));
     }
 
     @Test
@@ -296,5 +319,9 @@ public class HistoryTest {
         assertEquals(1, prefs("input_value").getInt("speed_sort", 0));
         comeBack();
         assertEquals(Arrays.asList(RUN_2, RUN_3), rows());
+
+        tap(openFilter(history.btn_filter_avg_speed, InputDataActivity.class).btn_apply_input);
+        assertEquals("03.5", prefs("input_value").getString("speed_from", null));
+        assertEquals("05.0", prefs("input_value").getString("speed_to", null));
     }
 }

@@ -8,10 +8,12 @@ import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
+import android.location.LocationProvider;
 import android.os.SystemClock;
 import android.os.Vibrator;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -316,6 +318,22 @@ public class RunActivityTest {
         gps().setSatellites(7, 4);
         assertEquals("-4", ((TextView) dialog.findViewById(R.id.tv_dlg_use)).getText().toString());
         assertEquals(R.drawable.ic_sat_red, shadowOf(activity.btn_sat.getBackground()).getCreatedFromResId());
+
+        gps().setSatellites(7, 6);
+        activity.locationListener.onStatusChanged(LocationManager.GPS_PROVIDER, LocationProvider.TEMPORARILY_UNAVAILABLE, null);
+        assertFalse(activity.v_isProviderAvailable);
+        assertEquals(R.drawable.ic_sat_red, shadowOf(activity.btn_sat.getBackground()).getCreatedFromResId());
+    }
+
+    @Test
+    public void rippleButtonsAnswerOnceTheirRippleEnds() {
+        RunActivity activity = open();
+        activity.btn_save.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        activity.btn_save.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 5, 5, 0));
+        activity.btn_save.performClick();
+        assertEquals(0, ShadowToast.shownToastCount());
+        idle(200);
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 
     @Test
