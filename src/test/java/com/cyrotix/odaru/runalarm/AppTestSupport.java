@@ -55,4 +55,14 @@ class AppTestSupport {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog.isShowing() ? ((TextView) dialog.findViewById(android.R.id.message)).getText().toString() : null;
     }
+
+    /** Runs in the journal, whatever the filter. */
+    static int storedRuns() {
+        prefs("input_value").edit().clear().commit();
+        DB db = new DB(RuntimeEnvironment.getApplication());
+        db.open();
+        int count = db.getAllData().getCount();
+        db.close();
+        return count;
+    }
 }

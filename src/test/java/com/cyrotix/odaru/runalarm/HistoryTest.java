@@ -106,16 +106,6 @@ public class HistoryTest {
                 + text(history, R.id.tv_footer_time_val) + " " + text(history, R.id.tv_footer_max_speed_val);
     }
 
-    /** Runs left in the journal, whatever the filter. */
-    int storedRuns() {
-        prefs("input_value").edit().clear().commit();
-        DB db = new DB(RuntimeEnvironment.getApplication());
-        db.open();
-        int count = db.getAllData().getCount();
-        db.close();
-        return count;
-    }
-
     @Test
     public void listsTheRunsInTheStoredOrderWithTheirTotals() throws Exception {
         prefs("input_value").edit().putInt("dis_sort", 2).commit();

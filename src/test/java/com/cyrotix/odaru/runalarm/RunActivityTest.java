@@ -111,14 +111,6 @@ public class RunActivityTest {
         return shadowOf(RuntimeEnvironment.getApplication().getSystemService(Vibrator.class)).isVibrating();
     }
 
-    private int journalRows() {
-        DB db = new DB(RuntimeEnvironment.getApplication());
-        db.open();
-        int count = db.getAllData().getCount();
-        db.close();
-        return count;
-    }
-
     @Test
     public void opensFromLauncherIntent() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -275,7 +267,7 @@ public class RunActivityTest {
         RunActivity idle = open();
         tap(idle.btn_save);
         assertEquals(string(R.string.no_res_to_save), ShadowToast.getTextOfLatestToast());
-        assertEquals(0, journalRows());
+        assertEquals(0, storedRuns());
 
         RunActivity activity = runToTarget();
         long before = System.currentTimeMillis();
