@@ -335,8 +335,8 @@ public class History extends AppCompatActivity implements LoaderManager.LoaderCa
             AdapterView.AdapterContextMenuInfo acmi = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
             // удаляем запись
             db.delRec(acmi.id);
-            // The footer is not recomputed after a single delete.
             getSupportLoaderManager().getLoader(0).forceLoad();
+            createFooter();
 
         } else
             result =  super.onContextItemSelected(item);

@@ -125,6 +125,7 @@ public class HistoryTest {
         menu.clickOnItem(0);
         awaitLoad(before);
         assertEquals(Arrays.asList(RUN_1, RUN_3), rows());
+        assertEquals("4 4000 00:15:12 4.9", footer());
     }
 
     @Test
