@@ -309,6 +309,7 @@ public class History extends AppCompatActivity implements LoaderManager.LoaderCa
 
         double speed = fCursor.getDouble(fCursor.getColumnIndex("speed"));
         String max_speed = String.format(Locale.ENGLISH,"%.1f",speed);
+        fCursor.close();
         // Any positive day count gains one, so a span of whole days counts both ends; zero or
         // negative shows 0.
         day_count = day_count > 0 ? ++day_count : 0;

@@ -195,6 +195,7 @@ public class InputDataActivity extends AppCompatActivity {
                         cursor.moveToNext();
                     }
                 }
+                cursor.close();
                 db.close();
                 break;
             case 3:
@@ -474,7 +475,7 @@ public class InputDataActivity extends AppCompatActivity {
     private void setVisibility() {
         if (v_type == 0) {
             tv_input_t_from.setVisibility(View.GONE);
-            tv_input_t_to.setVisibility(View.GONE);
+            tv_input_h_from.setVisibility(View.GONE);
             tv_input_t_to.setVisibility(View.GONE);
             tv_input_h_to.setVisibility(View.GONE);
             ll_sort.setVisibility(View.GONE);

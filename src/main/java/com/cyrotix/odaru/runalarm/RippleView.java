@@ -147,6 +147,12 @@ public class RippleView extends AppCompatButton {
 
                 getParent().requestDisallowInterceptTouchEvent(false);
 
+                // A touch that left the bounds was cancelled in ACTION_MOVE, so its release
+                // neither ripples nor clicks.
+                if (touchAction == 3) {
+                    break;
+                }
+
                 touchAction = 1;
 
                 radius = 1f;
@@ -176,9 +182,8 @@ public class RippleView extends AppCompatButton {
                             handler.postDelayed(this, 1);
                         }
                         else {
-                            // clickListener is null unless setOnClickListener was called, so a
-                            // button without a listener would throw here.
-                            clickListener.onClick(thisRippleView);
+                            // clickListener is null unless setOnClickListener was called.
+                            if (clickListener != null) clickListener.onClick(thisRippleView);
                         }
                     }
                 }, 10);

@@ -25,7 +25,6 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
-import android.text.format.DateFormat;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -110,7 +109,7 @@ public class RunActivity extends AppCompatActivity {
                 // separately by runTimer, and v_d_sec is set back to 0 here so that it starts
                 // again on each whole second.
                 v_time_millis = (SystemClock.elapsedRealtime() - chronometer.getBase());
-                chronometer.setFormat(DateFormat.format("mm:ss:", v_time_millis).toString());
+                chronometer.setFormat(String.format(Locale.ENGLISH, "%02d:%02d:", v_time_millis / 60000 % 60, v_time_millis / 1000 % 60));
                 v_d_sec = 0;
             }
         });
@@ -200,8 +199,11 @@ public class RunActivity extends AppCompatActivity {
     protected void onPostResume() {
         super.onPostResume();
         // Runs on every resume, so coming back from the location settings screen registers the
-        // listeners again and updates the GPS icon.
-        chkPerm();
+        // listeners again and updates the GPS icon. Permissions are asked for in onCreate, not
+        // here, since closing the permission dialog also resumes the activity.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            setLocationManager();
+        }
     }
 
     private void chkPerm(){
@@ -252,6 +254,8 @@ public class RunActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (locationManager != null) locationManager.removeUpdates(locationListener);
+        if (locationManager != null) locationManager.removeGpsStatusListener(gpsLis);
         if (mHelper != null) mHelper.dispose();
         mHelper = null;
     }
@@ -260,6 +264,7 @@ public class RunActivity extends AppCompatActivity {
         ll_input.setVisibility(View.GONE);
         tv_back_count.setVisibility(View.VISIBLE);
         v_time_left = 3;
+        v_SS = 2;
         handler = new Handler();
         handler.post(new Runnable() {
             @Override
@@ -270,6 +275,7 @@ public class RunActivity extends AppCompatActivity {
                         // The next step is posted again before the switch runs, so each countdown
                         // step runs once a second; case 0 removes all callbacks to end the loop.
                         handler.postDelayed(this, 1000);
+                        if (mediaPlayer != null) mediaPlayer.release();
                         switch (v_time_left){
                             case 3:
                                 tv_back_count.setText("3");
@@ -356,7 +362,8 @@ public class RunActivity extends AppCompatActivity {
     View.OnClickListener start_stop = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            // v_SS is 0 when idle and 1 while running. A tap during the countdown still sees 0.
+            // v_SS is 0 when idle, 2 during the countdown, where a tap does nothing, and 1 while
+            // running.
             switch(v_SS){
                 case 0:
                     if (checkParam()) {
@@ -529,6 +536,7 @@ public class RunActivity extends AppCompatActivity {
     private void mediaSet(){
         v_is_vibro = sPrefSound.getBoolean("vibro",true);
         v_idx_sound = sPrefSound.getInt("alarm",1);
+        if (mediaPlayer != null) mediaPlayer.release();
         switch (v_idx_sound){
             case 1:
                 mediaPlayer = MediaPlayer.create(this, R.raw.alarm);
@@ -676,12 +684,12 @@ public class RunActivity extends AppCompatActivity {
                 ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             if(v_is_first){
                 location_start = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-                v_is_first = false;
+                v_is_first = location_start == null;
             }
             location_end = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-            // getLastKnownLocation may return null before the first GPS fix. checkParam needs at
-            // least five satellites in use before a run, which makes a fix likely but does not
-            // prove one.
+            // getLastKnownLocation may return null before the first GPS fix. Until there is one,
+            // nothing is counted and the next update takes the start location again.
+            if (location_start == null || location_end == null) return;
             v_RDistance = location_start.distanceTo(location_end);
             // Segments shorter than 10 m are left out of the total, so small jitter in the fix
             // does not add distance. location_start moves on only once a segment is counted.

@@ -95,24 +95,24 @@ public class SettingsActivity extends AppCompatActivity {
                     }
                     break;
                 case R.id.rb_a_1:
-                    // Each preview stops the previous player before replacing it, so only one
-                    // sample plays at a time.
-                    if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-                        mediaPlayer.stop();
+                    // Each preview releases the previous player before replacing it, so only one
+                    // sample plays at a time and no player is left behind.
+                    if (mediaPlayer != null) {
+                        mediaPlayer.release();
                     }
                     mediaPlayer = MediaPlayer.create(SettingsActivity.this, R.raw.alarm);
                     mediaPlayer.start();
                     break;
                 case R.id.rb_a_2:
-                    if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-                        mediaPlayer.stop();
+                    if (mediaPlayer != null) {
+                        mediaPlayer.release();
                     }
                     mediaPlayer = MediaPlayer.create(SettingsActivity.this, R.raw.alarm2);
                     mediaPlayer.start();
                     break;
                 case R.id.rb_a_3:
-                    if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-                        mediaPlayer.stop();
+                    if (mediaPlayer != null) {
+                        mediaPlayer.release();
                     }
                     mediaPlayer = MediaPlayer.create(SettingsActivity.this, R.raw.alarm3);
                     mediaPlayer.start();
@@ -154,6 +154,12 @@ public class SettingsActivity extends AppCompatActivity {
         public void onStopTrackingTouch(SeekBar seekBar) {
         }
     };
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mediaPlayer != null) mediaPlayer.release();
+    }
 
     private void chkPerm() {
         try {

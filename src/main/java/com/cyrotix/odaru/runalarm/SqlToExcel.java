@@ -35,11 +35,11 @@ public class SqlToExcel {
             if (!directory.isDirectory()) {
                 directory.mkdirs();
             }
+            File file = new File(directory, csvFile);
+            WritableWorkbook workbook = null;
             try {
-                File file = new File(directory, csvFile);
                 WorkbookSettings wbSettings = new WorkbookSettings();
                 wbSettings.setLocale(new Locale("en", "EN"));
-                WritableWorkbook workbook;
                 workbook = Workbook.createWorkbook(file, wbSettings);
                 WritableSheet sheet = workbook.createSheet("runSheet", 0);
                 long to_day;
@@ -85,16 +85,20 @@ public class SqlToExcel {
                         sheet.addCell(new Label(2, resultCursor.getPosition() + 1, time_lap));
                         sheet.addCell(new Label(3, resultCursor.getPosition() + 1, speed));
                     } while (resultCursor.moveToNext());
-                    // The workbook is written, the cursor closed and the toast shown only when the
-                    // cursor has at least one row; an empty cursor leaves an empty file behind and
-                    // the cursor open.
-                    resultCursor.close();
-                    workbook.write();
-                    workbook.close();
-                    Toast.makeText(context.getApplicationContext(), context.getString(R.string.export_finish) +directory+"/"+csvFile, Toast.LENGTH_SHORT).show();
                 }
+                // An empty cursor still gives a workbook with the header row.
+                workbook.write();
+                workbook.close();
+                Toast.makeText(context.getApplicationContext(), context.getString(R.string.export_finish) +directory+"/"+csvFile, Toast.LENGTH_SHORT).show();
             } catch (Exception e) {
                 e.printStackTrace();
+                // A failed export closes the workbook's file and removes it, so no half-written
+                // file is left, and says why.
+                try { if (workbook != null) workbook.close(); } catch (Exception err) {}
+                file.delete();
+                Toast.makeText(context.getApplicationContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
+            } finally {
+                resultCursor.close();
             }
 
         }

@@ -185,6 +185,18 @@ public class HistoryTest {
     }
 
     @Test
+    public void exportOfAnEmptyListWritesTheHeaderRow() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        prefs("input_value").edit().putInt("dis_from", 9000).commit();
+        tap(open().btn_export_to_excel);
+        File file = new File(Environment.getExternalStorageDirectory(), "Time4Run result").listFiles()[0];
+        assertEquals(string(R.string.export_finish) + file, ShadowToast.getTextOfLatestToast());
+        Sheet sheet = Workbook.getWorkbook(file).getSheet(0);
+        assertEquals(1, sheet.getRows());
+        assertEquals(string(R.string.date_col), sheet.getCell(0, 0).getContents());
+    }
+
+    @Test
     public void exportWithoutStorageAsksForItAndARefusalSaysSo() throws Exception {
         History history = open();
         tap(history.btn_export_to_excel);

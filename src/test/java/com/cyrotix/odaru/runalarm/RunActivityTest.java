@@ -23,12 +23,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.TimeZone;
 
 import static com.cyrotix.odaru.runalarm.AppTestSupport.*;
 import static org.junit.Assert.*;
@@ -133,8 +136,13 @@ public class RunActivityTest {
 
     @Test
     public void withoutLocationPermissionStartAsksForItAndTheGrantRegistersTheListeners() {
-        RunActivity activity = Robolectric.buildActivity(RunActivity.class).setup().get();
+        ActivityController<RunActivity> controller = Robolectric.buildActivity(RunActivity.class).setup();
+        RunActivity activity = controller.get();
         assertEquals("", text(activity, R.id.et_distance));
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{-1});
+        controller.pause().resume();
+        assertSame(asked, shadowOf(activity).getLastRequestedPermission());
         assertTrue(gps().getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
 
         tap(activity.btn_start_stop);
@@ -212,6 +220,7 @@ public class RunActivityTest {
             assertEquals(sounds[i], player(activity).getSourceResId());
             assertEquals(ShadowMediaPlayer.State.STARTED, player(activity).getState());
             assertFalse(activity.v_start);
+            if (i == 0) tap(activity.btn_start_stop);
             idle(1000);
         }
         assertEquals(R.raw.go, player(activity).getSourceResId());
@@ -219,6 +228,34 @@ public class RunActivityTest {
         assertEquals(View.GONE, activity.tv_back_count.getVisibility());
         assertTrue(activity.v_start);
         assertEquals(string(R.string.stop), activity.btn_start_stop.getText().toString());
+    }
+
+    @Test
+    public void theRunClockShowsElapsedMinutesInAnyTimeZone() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        try {
+            RunActivity activity = startRun("1000");
+            idleUntil(activity, 90500);
+            activity.chronometer.getOnChronometerTickListener().onChronometerTick(activity.chronometer);
+            assertEquals("01:30:", activity.chronometer.getFormat());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void aRunStartedBeforeTheFirstFixCountsFromTheFirstFix() {
+        RunActivity activity = open();
+        gps().setSatellites(8, 5);
+        setTarget(activity, "1000");
+        tap(activity.btn_start_stop);
+        idle(3000);
+        assertTrue(activity.v_start);
+        fix(0);
+        idleUntil(activity, 11000);
+        fix(50.3);
+        assertEquals("50", text(activity, R.id.tv_distance));
     }
 
     @Test
@@ -326,6 +363,11 @@ public class RunActivityTest {
         assertEquals(0, ShadowToast.shownToastCount());
         idle(200);
         assertEquals(1, ShadowToast.shownToastCount());
+        activity.btn_save.dispatchTouchEvent(MotionEvent.obtain(0, 300, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        activity.btn_save.dispatchTouchEvent(MotionEvent.obtain(0, 310, MotionEvent.ACTION_MOVE, -50, 5, 0));
+        activity.btn_save.dispatchTouchEvent(MotionEvent.obtain(0, 320, MotionEvent.ACTION_UP, -50, 5, 0));
+        idle(200);
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 
     @Test
@@ -342,6 +384,16 @@ public class RunActivityTest {
         assertTrue(gps().getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
         assertNull(activity.mHelper);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void closingTheScreenWithBackReleasesTheGps() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ActivityController<RunActivity> controller = Robolectric.buildActivity(RunActivity.class).setup();
+        controller.get().onBackPressed();
+        controller.pause().stop().destroy();
+        assertTrue(gps().getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
+        assertTrue(gps().gpsListeners.isEmpty());
     }
 
     @Test

@@ -44,7 +44,7 @@ public class SettingsActivityTest {
         assertEquals(R.raw.alarm, shadowOf(first).getSourceResId());
         assertTrue(first.isPlaying());
         settings.rb_a_2.performClick();
-        assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(first).getState());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
         assertEquals(R.raw.alarm2, shadowOf(settings.mediaPlayer).getSourceResId());
         assertTrue(settings.mediaPlayer.isPlaying());
         settings.sb_volume.setProgress(2);
