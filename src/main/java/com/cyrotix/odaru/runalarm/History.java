@@ -56,7 +56,7 @@ public class History extends AppCompatActivity implements LoaderManager.LoaderCa
      */
     int MY_PERMISSIONS_WRITE_EXTERNAL_STORAGE;
 
-    RippleView btn_select;
+    RippleView btn_delete_rec;
     RippleView btn_reset_filters;
     RippleView btn_export_to_excel;
 
@@ -164,10 +164,10 @@ public class History extends AppCompatActivity implements LoaderManager.LoaderCa
         String[] from = new String[] {"date", "distance", "time", "speed"};
 
         // определяем элементы интерфейса
-        btn_select = (RippleView) findViewById(R.id.btn_delete_rec);
+        btn_delete_rec = (RippleView) findViewById(R.id.btn_delete_rec);
         btn_reset_filters = (RippleView) findViewById(R.id.btn_reset_filters);
         btn_export_to_excel = (RippleView) findViewById(R.id.btn_export_to_excel);
-        btn_select.setOnClickListener(bottomListener);
+        btn_delete_rec.setOnClickListener(bottomListener);
         btn_reset_filters.setOnClickListener(bottomListener);
         btn_export_to_excel.setOnClickListener(bottomListener);
 

@@ -134,7 +134,7 @@ public class HistoryTest {
         History history = open();
         assertEquals(Arrays.asList(RUN_2, RUN_3), rows());
         Cursor before = history.scAdapter.getCursor();
-        tap(history.btn_select);
+        tap(history.btn_delete_rec);
         assertEquals(string(R.string.del_all), latestDialogMessage());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         awaitLoad(before);
