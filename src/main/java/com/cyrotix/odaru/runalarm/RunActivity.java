@@ -64,8 +64,8 @@ public class RunActivity extends AppCompatActivity {
     IabHelper mHelper;
     boolean v_isPremium, v_isGpsEnable = false, v_isProviderAvailable = false;
     Location location_start, location_end;
-    float v_RDistance = 0, v_fullDistance = 0, v_prevFullDistance = 0, v_avg_speed = 0;
-    int v_SDistance = 0, v_SS = 0;
+    float v_segmentDistance = 0, v_fullDistance = 0, v_prevFullDistance = 0, v_avg_speed = 0;
+    int v_targetDistance = 0, v_run_state = 0;
     long v_sSecond = 0, v_lasTime = 0, v_dSecond = 0, v_second = 0, v_minute = 0, v_real_time = 0;
     int v_sat_in_view = 0, v_sat_in_use = 0, v_prev_sat_in_use = 0;
     boolean v_dlg_is_open = false;
@@ -264,7 +264,7 @@ public class RunActivity extends AppCompatActivity {
         ll_input.setVisibility(View.GONE);
         tv_back_count.setVisibility(View.VISIBLE);
         v_time_left = 3;
-        v_SS = 2;
+        v_run_state = 2;
         handler = new Handler();
         handler.post(new Runnable() {
             @Override
@@ -362,9 +362,9 @@ public class RunActivity extends AppCompatActivity {
     View.OnClickListener start_stop = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            // v_SS is 0 when idle, 2 during the countdown, where a tap does nothing, and 1 while
-            // running.
-            switch(v_SS){
+            // v_run_state is 0 when idle, 2 during the countdown, where a tap does nothing, and 1
+            // while running.
+            switch(v_run_state){
                 case 0:
                     if (checkParam()) {
                         // The satellite listener is removed for the run and added back in stop(),
@@ -375,7 +375,7 @@ public class RunActivity extends AppCompatActivity {
                     break;
                 case 1:
                     stop();
-                    v_SS = 0;
+                    v_run_state = 0;
                     break;
             }
         }
@@ -386,10 +386,10 @@ public class RunActivity extends AppCompatActivity {
         try {
             // Spaces are removed the same way as in checkParam. If parsing fails, the earlier
             // target is kept.
-            v_SDistance = Integer.parseInt(et_distance.getText().toString().replace(" ", ""));
+            v_targetDistance = Integer.parseInt(et_distance.getText().toString().replace(" ", ""));
         }catch(Exception e){}
         btn_start_stop.setText(getString(R.string.stop));
-        v_SS = 1;
+        v_run_state = 1;
         v_start = true;
         updateDistanceSpeed();
         runTimer();
@@ -404,7 +404,7 @@ public class RunActivity extends AppCompatActivity {
             handler.removeCallbacksAndMessages(null);
             locationManager.addGpsStatusListener(gpsLis);
             btn_start_stop.setText(getString(R.string.start));
-            v_SS = 0;
+            v_run_state = 0;
         }
     }
     //Таймер для миллисек.
@@ -456,7 +456,7 @@ public class RunActivity extends AppCompatActivity {
         v_is_first = true;
         v_timer_is_run = true;
         v_fullDistance = 0;
-        v_RDistance = 0;
+        v_segmentDistance = 0;
         v_avg_speed = 0;
         v_sSecond = 0;
         v_d_sec = 0;
@@ -690,17 +690,17 @@ public class RunActivity extends AppCompatActivity {
             // getLastKnownLocation may return null before the first GPS fix. Until there is one,
             // nothing is counted and the next update takes the start location again.
             if (location_start == null || location_end == null) return;
-            v_RDistance = location_start.distanceTo(location_end);
+            v_segmentDistance = location_start.distanceTo(location_end);
             // Segments shorter than 10 m are left out of the total, so small jitter in the fix
             // does not add distance. location_start moves on only once a segment is counted.
-            if (v_RDistance >= 10) {
+            if (v_segmentDistance >= 10) {
                 // v_sSecond is in hundredths of a second, one second less than the chronometer
                 // shows: the countdown starts the chronometer on "1" and the run begins a second
                 // later on "0". Example: 61000 ms since the base gives (61000 - 1000) / 10 = 6000,
                 // one minute.
                 v_sSecond = ((SystemClock.elapsedRealtime() - chronometer.getBase()-1000)/10);
                 location_start = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-                v_fullDistance = v_fullDistance + v_RDistance;
+                v_fullDistance = v_fullDistance + v_segmentDistance;
                 tv_distance.setText(String.valueOf((int) v_fullDistance));
                 // Metres per hundredth of a second, times 100 on the next line, gives metres per
                 // second. Example: 300 m in 6000 hundredths gives 0.05 * 100 = 5.0.
@@ -710,7 +710,7 @@ public class RunActivity extends AppCompatActivity {
                 // Once the target is reached, stop() comes first so no more updates are counted,
                 // corrector() then rewrites the totals, and onSignal() comes last so the alarm
                 // goes off after the final numbers are shown.
-                if (v_fullDistance >= v_SDistance) {
+                if (v_fullDistance >= v_targetDistance) {
                     stop();
                     corrector();
                     onSignal();
@@ -727,7 +727,7 @@ public class RunActivity extends AppCompatActivity {
         // its metres, and the time for the metres past the target is taken off.
         float disDifference = v_fullDistance - v_prevFullDistance;
         long timeDifference = v_sSecond - v_lasTime;
-        float inaccuracy = v_fullDistance - v_SDistance;
+        float inaccuracy = v_fullDistance - v_targetDistance;
         // Each value must be positive: a zero disDifference would make the integer division throw,
         // and a zero or negative overshoot has nothing to correct, so the measured time is used.
         if (disDifference > 0 && timeDifference > 0 && inaccuracy > 0){
@@ -740,7 +740,7 @@ public class RunActivity extends AppCompatActivity {
         }
         // After the correction the distance is set to the exact target, so the saved record
         // matches the distance that was asked for.
-        v_fullDistance = v_SDistance;
+        v_fullDistance = v_targetDistance;
         v_avg_speed = v_fullDistance / v_real_time;
         v_avg_speed=v_avg_speed*100;
         // v_real_time is in hundredths: %100 gives hundredths, %6000/100 gives seconds and /6000

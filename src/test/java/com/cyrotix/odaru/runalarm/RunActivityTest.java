@@ -181,7 +181,7 @@ public class RunActivityTest {
         fix(0);
         tap(run.btn_start_stop);
         idle(3000);
-        assertEquals(1200, run.v_SDistance);
+        assertEquals(1200, run.v_targetDistance);
     }
 
     @Test
