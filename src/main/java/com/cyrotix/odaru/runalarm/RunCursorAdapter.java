@@ -33,13 +33,13 @@ public class RunCursorAdapter extends SimpleCursorAdapter {
     public void bindView(View view, Context _context, Cursor _cursor) {
 
         // The row "date" is epoch milliseconds, formatted as dd.MM.yyyy.
-        long to_day =_cursor.getLong(_cursor.getColumnIndex("date"));
+        long run_date =_cursor.getLong(_cursor.getColumnIndex("date"));
         int dis = _cursor.getInt(_cursor.getColumnIndex("distance"));
         int time = _cursor.getInt(_cursor.getColumnIndex("time"));
         double max_speed = _cursor.getDouble(_cursor.getColumnIndex("speed"));
         SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy", Locale.ENGLISH);
 
-        String this_date = sdf.format(to_day);
+        String this_date = sdf.format(run_date);
         String distance = "0";
         try {
             // String.valueOf of an int cannot throw, so distance always holds the value.

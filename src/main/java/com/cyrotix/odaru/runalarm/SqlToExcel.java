@@ -27,7 +27,7 @@ public class SqlToExcel {
             // gives hours 1 to 24.
             SimpleDateFormat localeDate = new SimpleDateFormat("dd-MM-yyyy(kk-mm-ss)", Locale.ENGLISH);
             String this_date = localeDate.format(date);
-            String csvFile = "T4r_" + this_date + ".xls";
+            String fileName = "T4r_" + this_date + ".xls";
 
             File directory = new File(sd.getAbsolutePath() + "/Time4Run result");
             // mkdirs also creates missing parents; if it fails, creating the workbook throws and
@@ -35,14 +35,14 @@ public class SqlToExcel {
             if (!directory.isDirectory()) {
                 directory.mkdirs();
             }
-            File file = new File(directory, csvFile);
+            File file = new File(directory, fileName);
             WritableWorkbook workbook = null;
             try {
                 WorkbookSettings wbSettings = new WorkbookSettings();
                 wbSettings.setLocale(new Locale("en", "EN"));
                 workbook = Workbook.createWorkbook(file, wbSettings);
                 WritableSheet sheet = workbook.createSheet("runSheet", 0);
-                long to_day;
+                long run_date;
                 int sSecond;
                 int second;
                 int minute;
@@ -58,14 +58,14 @@ public class SqlToExcel {
                 if (resultCursor.moveToFirst()) {
                     do {
 
-                        to_day = resultCursor.getLong(resultCursor.getColumnIndex("date"));
+                        run_date = resultCursor.getLong(resultCursor.getColumnIndex("date"));
                         dis = resultCursor.getInt(resultCursor.getColumnIndex("distance"));
                         time = resultCursor.getInt(resultCursor.getColumnIndex("time"));
                         max_speed = resultCursor.getDouble(resultCursor.getColumnIndex("speed"));
 
                         SimpleDateFormat sdf = new SimpleDateFormat(
                                 "dd.MM.yyyy", Locale.ENGLISH);
-                        String this_date2 = sdf.format(to_day);
+                        String this_date2 = sdf.format(run_date);
                         String distance = "0";
                         try{distance = String.valueOf(dis);}catch (NumberFormatException err){}
                         // time is stored in hundredths of a second
@@ -89,7 +89,7 @@ public class SqlToExcel {
                 // An empty cursor still gives a workbook with the header row.
                 workbook.write();
                 workbook.close();
-                Toast.makeText(context.getApplicationContext(), context.getString(R.string.export_finish) +directory+"/"+csvFile, Toast.LENGTH_SHORT).show();
+                Toast.makeText(context.getApplicationContext(), context.getString(R.string.export_finish) +directory+"/"+fileName, Toast.LENGTH_SHORT).show();
             } catch (Exception e) {
                 e.printStackTrace();
                 // A failed export closes the workbook's file and removes it, so no half-written
