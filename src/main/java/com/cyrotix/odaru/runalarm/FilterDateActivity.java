@@ -118,24 +118,19 @@ public class FilterDateActivity extends AppCompatActivity {
             switch (v.getId()) {
                 case R.id.btn_filter_apply:
 
-                    SharedPreferences.Editor ed;
-                    ed = sPref.edit();
+                    SharedPreferences.Editor ed = sPref.edit();
 
 
 
                     // Empty or unparseable text throws ParseException and stores 0. DB treats 0 as
                     // no upper bound for the to date and as ">= 0" for the from date.
-                    Date date_from;
                     try {
-                        date_from = sdf.parse(tv_filter_date_from.getText().toString());
-                        v_date_from = date_from.getTime();
+                        v_date_from = sdf.parse(tv_filter_date_from.getText().toString()).getTime();
                     } catch (ParseException e) {
                         v_date_from = 0;
                     }
-                    Date date_to;
                     try {
-                        date_to = sdf.parse(tv_filter_date_to.getText().toString());
-                        v_date_to = date_to.getTime();
+                        v_date_to = sdf.parse(tv_filter_date_to.getText().toString()).getTime();
                     } catch (ParseException e) {
                         v_date_to = 0;
                     }
@@ -204,8 +199,7 @@ public class FilterDateActivity extends AppCompatActivity {
                 year_from = Integer.parseInt(sdf.format(new Date()).substring(6,10));
             }
 
-            DatePickerDialog tpd_from = new DatePickerDialog(this, dateSetListener_from, year_from, month_from, day_from);
-            return tpd_from;
+            return new DatePickerDialog(this, dateSetListener_from, year_from, month_from, day_from);
         } else if (id==1) {
 
             int day_to = 0;
@@ -225,8 +219,7 @@ public class FilterDateActivity extends AppCompatActivity {
                 year_to = Integer.parseInt(sdf.format(new Date()).substring(6,10));
             }
 
-            DatePickerDialog tpd_to = new DatePickerDialog(this, dateSetListener_to, year_to, month_to, day_to);
-            return tpd_to;
+            return new DatePickerDialog(this, dateSetListener_to, year_to, month_to, day_to);
         }
         return super.onCreateDialog(id);
     }

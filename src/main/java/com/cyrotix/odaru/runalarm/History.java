@@ -361,8 +361,7 @@ public class History extends AppCompatActivity implements LoaderManager.LoaderCa
         // Цель загрузки делается в этом методе отдельно от основного потока
         @Override
         public Cursor loadInBackground() {
-            Cursor cursor = db.getAllData();
-            return cursor;
+            return db.getAllData();
         }
 
     }

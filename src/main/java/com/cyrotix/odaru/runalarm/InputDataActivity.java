@@ -164,8 +164,7 @@ public class InputDataActivity extends AppCompatActivity {
                 }
                 break;
             case 2:
-                DB db;
-                db = new DB(this);
+                DB db = new DB(this);
                 db.open();
                 Cursor cursor = db.getDisData();
                 // Each copy is "0" followed by every stored distance. v_iteration is reset on
@@ -714,7 +713,7 @@ public class InputDataActivity extends AppCompatActivity {
                             // The whole part comes from 00..99 and the tenth from 0..9, so the
                             // string is always "dd.d", e.g. "08.5".
                             ed.putString(SPEED_FROM, String.format(Locale.ENGLISH, "%02d.%01d", v_t_from, v_h_from));
-                            ed.putString(SPEED_TO, "" + String.format(Locale.ENGLISH, "%02d.%01d", v_t_to, v_h_to));
+                            ed.putString(SPEED_TO, String.format(Locale.ENGLISH, "%02d.%01d", v_t_to, v_h_to));
                             rb_chk = (RadioButton) rg_sort.findViewById(rg_sort.getCheckedRadioButtonId());
                             sort_idx = rg_sort.indexOfChild(rb_chk);
                             ed.putInt(SPEED_SORT, sort_idx);

@@ -297,7 +297,7 @@ public class RunActivity extends AppCompatActivity {
                                 // and the saved time take that second off.
                                 chronometer.setBase(SystemClock.elapsedRealtime());
                                 chronometer.start();
-                                tv_time_lap.setText(("00"));
+                                tv_time_lap.setText("00");
                                 v_time_left = v_time_left - 1;
                                 break;
                             case 0:

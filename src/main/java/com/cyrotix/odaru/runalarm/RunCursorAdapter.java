@@ -23,8 +23,7 @@ public class RunCursorAdapter extends SimpleCursorAdapter {
     @Override
     public View newView(Context _context, Cursor _cursor, ViewGroup parent) {
         LayoutInflater inflater = (LayoutInflater) _context.getSystemService (Context.LAYOUT_INFLATER_SERVICE);
-        View view = inflater.inflate(layout, parent, false);
-        return view;
+        return inflater.inflate(layout, parent, false);
     }
 
     // bindView() используется для связывания данных с представлением
@@ -49,10 +48,10 @@ public class RunCursorAdapter extends SimpleCursorAdapter {
 
         // The row "time" is in hundredths of a second, shown as minutes:seconds:hundredths.
         // Example: 12345 gives 02:03:45.
-        int sSecond = (int) (time % 100);
-        int second = (int) (time % 6000 / 100);
+        int sSecond = time % 100;
+        int second = time % 6000 / 100;
         // Minutes are not wrapped, so runs of an hour or more show over 59.
-        int minute = (int) (time / 6000);
+        int minute = time / 6000;
         String time_lap = String.format(Locale.ENGLISH,"%02d:%02d:%02d",minute,second,sSecond);
 
 
