@@ -95,8 +95,8 @@ public class RunActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_run);
         db = new DB(this);
-        sPref = getSharedPreferences(INPUT_VALUE,0);
-        sPrefSound = getSharedPreferences("set",0);
+        sPref = getSharedPreferences(INPUT_VALUE, MODE_PRIVATE);
+        sPrefSound = getSharedPreferences("set", MODE_PRIVATE);
         vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         chronometer = (Chronometer) findViewById(R.id.chronometer);
         chronometer.setFormat("00:00:");
